@@ -67,9 +67,9 @@ public class Images extends Controller {
   }
 
   public Result thumbnail(String checksum) {
-    Image image = Image.findOrCreate(checksum);
-    // Serves the file on disk, and answers 404 when it is absent.
-    File file = new File(image.getThumbnailPath());
+    Image image = Image.Find.where().eq("checksum", checksum).findUnique();
+    // Serves the file on disk, and answers 404 when the image or its file is absent.
+    File file = (image != null) ? new File(image.getThumbnailPath()) : null;
     if (image != null && file.exists()) {
       return ok(file);
     } else {
@@ -78,8 +78,8 @@ public class Images extends Controller {
   }
 
   public Result reference(String checksum) {
-    Image image = Image.findOrCreate(checksum);
-    File file = new File(image.getRefImagePath());
+    Image image = Image.Find.where().eq("checksum", checksum).findUnique();
+    File file = (image != null) ? new File(image.getRefImagePath()) : null;
     if (image != null && file.exists()) {
       return ok(file);
     } else {

@@ -137,11 +137,12 @@ public class ImageHelper {
       found.setAvgColor(avgColor.toString());
       Logger.info("image {}: avg color is {}", found.getId(), found.getAvgColor());
 
-      // Takes the key at position size/2 of the key set, counted from 1, in its iteration order.
-      int medIndex = getMedianColorKey(countMap.getCounts().keySet(),countMap.getSize() / 2);
+      // Takes the key at position (size + 1) / 2 of the key set, counted from 1, in its iteration
+      // order.
+      int medIndex = getMedianColorKey(countMap.getCounts().keySet(),(countMap.getSize() + 1) / 2);
       Logger.info("image {}: median index is {}", found.getId(), medIndex);
 
-      java.awt.Color realMedColor = new java.awt.Color(countMap.getCounts().get(medIndex), true);
+      java.awt.Color realMedColor = new java.awt.Color(medIndex, true);
       Color medColor =
           Color.findOrCreate(realMedColor.getRed(), realMedColor.getGreen(),
               realMedColor.getBlue());
@@ -182,6 +183,7 @@ public class ImageHelper {
         if (xNode.isArray()) {
           for (JsonNode yNode : xNode) {
             Logger.info("node {}/{}: {}", x, y, yNode);
+            sig[x][y] = new java.awt.Color(yNode.get("rgb").asInt(), true);
             y++;
           }
         }
