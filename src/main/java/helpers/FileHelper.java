@@ -34,8 +34,9 @@ public class FileHelper {
   private FileHelper() {}
 
   /**
-   * Returns null when the checksum can't be computed or the content type has no "image" in it. The
-   * steps run in order because each one reads what the one before wrote.
+   * Returns null when the checksum can't be computed, the content type has no "image" in it, or the
+   * upload can't be stored or decoded. The steps run in order because each one reads what the one
+   * before wrote.
    */
   public static Image save(String filename, File file, String contentType) {
     checkFolders();
@@ -65,6 +66,7 @@ public class FileHelper {
         Files.copy(file.toPath(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
       } catch (IOException e) {
         Logger.error(e.getLocalizedMessage(), e);
+        return null;
       }
 
       Image img = Image.findOrCreate(checksum);
@@ -77,6 +79,8 @@ public class FileHelper {
       File thumbnail = ImageHelper.thumbnail(img);
       if (thumbnail != null) {
         img.setThumbnailPath(thumbnail.getAbsolutePath());
+      } else {
+        return null;
       }
       try {
         List<Integer> dims = getDims(newFile);

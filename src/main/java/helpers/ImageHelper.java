@@ -39,12 +39,15 @@ public class ImageHelper {
   public static File thumbnail(Image image) {
     File imageFile = new File(image.getImagePath());
     // The path is swapped into the thumbnail folder, e.g. data/pictures/abc.jpeg becomes
-    // data/thumbnails/abc_small.png. The File is returned even if reading or writing failed, so it
-    // may not exist.
+    // data/thumbnails/abc_small.png. Null is returned when the picture can't be decoded; otherwise
+    // the File is returned even if reading or writing failed, so it may not exist.
     File thumbnail = new File(image.getImagePath().replace("." + image.getExtension(), "_small.png")
         .replace(FileHelper.FILE_DIRECTORY, FileHelper.THUMBS_DIRECTORY));
     try {
       BufferedImage bimg = ImageIO.read(imageFile);
+      if (bimg == null) {
+        return null;
+      }
       int scaledW;
       int scaledH;
       int originalH = bimg.getHeight();

@@ -166,6 +166,13 @@ public class ImagesTest {
     result = upload("notes.txt", png(redAndBlue()), "text/plain");
     assertEquals(400, result.status());
     assertEquals("could not save the image!", result.flash().get("error"));
+    // An image type on bytes that no reader decodes.
+    File text = File.createTempFile("notes", ".png");
+    text.deleteOnExit();
+    Files.write(text.toPath(), "not a picture".getBytes());
+    result = upload("notes.png", text, "image/png");
+    assertEquals(400, result.status());
+    assertEquals("could not save the image!", result.flash().get("error"));
     assertEquals(0, Image.Find.findRowCount());
   }
 
