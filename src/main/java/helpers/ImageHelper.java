@@ -64,8 +64,8 @@ public class ImageHelper {
         scaledW = MAX_WIDTH;
         scaledH = (int) (MAX_HEIGHT * ((float) originalH) / ((float) originalW));
       }
-      Logger.info("sizing {} from {}/{} to {}/{}", new Object[] {imageFile.getAbsolutePath(),
-          originalW, originalH, scaledW, scaledH});
+      Logger.info("sizing {} from {}/{} to {}/{}", imageFile.getAbsolutePath(),
+          originalW, originalH, scaledW, scaledH);
       // TYPE_INT_RGB has no alpha, so transparency is not kept.
       BufferedImage scaledBI = new BufferedImage(scaledW, scaledH, BufferedImage.TYPE_INT_RGB);
       Graphics2D g = scaledBI.createGraphics();
@@ -93,8 +93,8 @@ public class ImageHelper {
       int W = REF_DIM;
       int H = REF_DIM;
 
-      Logger.info("sizing {} from {}/{} to {}/{}", new Object[] {imageFile.getAbsolutePath(),
-          bimg.getWidth(), bimg.getHeight(), W, H});
+      Logger.info("sizing {} from {}/{} to {}/{}", imageFile.getAbsolutePath(),
+          bimg.getWidth(), bimg.getHeight(), W, H);
       BufferedImage scaledBI = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
       Graphics2D g = scaledBI.createGraphics();
       g.setComposite(AlphaComposite.Src);
