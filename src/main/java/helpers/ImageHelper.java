@@ -1,6 +1,5 @@
 package helpers;
 
-import com.avaje.ebean.ExpressionList;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.awt.AlphaComposite;
@@ -124,8 +123,7 @@ public class ImageHelper {
   }
 
   public static void setImageColors(Image img, CountMap countMap) {
-    ExpressionList list = Image.Find.where();
-    Image found = (Image) list.eq("checksum", img.getChecksum()).findUnique();
+    Image found = Image.Find.where().eq("checksum", img.getChecksum()).findUnique();
 
     // The first of the stored colors is used as the main color. Nothing is updated when the image
     // has no stored colors.
