@@ -89,16 +89,13 @@ public class ImageHelper {
         .replace(FileHelper.FILE_DIRECTORY, FileHelper.REFS_DIRECTORY));
     try {
       BufferedImage bimg = ImageIO.read(imageFile);
-      int W = REF_DIM;
-      int H = REF_DIM;
-
       Logger.info("sizing {} from {}/{} to {}/{}", imageFile.getAbsolutePath(),
-          bimg.getWidth(), bimg.getHeight(), W, H);
-      BufferedImage scaledBI = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+          bimg.getWidth(), bimg.getHeight(), REF_DIM, REF_DIM);
+      BufferedImage scaledBI = new BufferedImage(REF_DIM, REF_DIM, BufferedImage.TYPE_INT_RGB);
       Graphics2D g = scaledBI.createGraphics();
       g.setComposite(AlphaComposite.Src);
 
-      g.drawImage(bimg, 0, 0, W, H, null);
+      g.drawImage(bimg, 0, 0, REF_DIM, REF_DIM, null);
       g.dispose();
       ImageIO.write(scaledBI, "png", refImage);
     } catch (IOException e) {
