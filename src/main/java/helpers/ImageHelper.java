@@ -137,10 +137,10 @@ public class ImageHelper {
 
       // Takes the key at position (size + 1) / 2 of the key set, counted from 1, in its iteration
       // order.
-      int medIndex = getMedianColorKey(countMap.getCounts().keySet(),(countMap.getSize() + 1) / 2);
-      Logger.info("image {}: median index is {}", found.getId(), medIndex);
+      int medKey = getMedianColorKey(countMap.getCounts().keySet(),(countMap.getSize() + 1) / 2);
+      Logger.info("image {}: median key is {}", found.getId(), medKey);
 
-      java.awt.Color realMedColor = new java.awt.Color(medIndex, true);
+      java.awt.Color realMedColor = new java.awt.Color(medKey, true);
       Color medColor =
           Color.findOrCreate(realMedColor.getRed(), realMedColor.getGreen(),
               realMedColor.getBlue());
